@@ -25,7 +25,7 @@ public final class HexMemoryPatcher extends MemoryImage
 {
     private final File file;
     private InputStream input;
-    private static final int pmpRegionCount = Target.getPlatform().pmpRegionCount;
+    private static final int pmpRegionCount = TargetConfig.getArch().alignment;
     private static final int mpuRegionCount = pmpRegionCount;
 
     public HexMemoryPatcher(String file)
@@ -67,7 +67,7 @@ public final class HexMemoryPatcher extends MemoryImage
     }
 
     @Override
-    public final void loadRecords()
+    public final void process()
     {
         Scanner scanner = null;
         try
@@ -111,7 +111,7 @@ public final class HexMemoryPatcher extends MemoryImage
                         {
                             if (length1 > 0)
                             {
-                                sections.add(new Section(address1, address1, new byte[length1], entryAddress));
+                                entries.add(new Section(address1, address1, new byte[length1], entryAddress));
                             }
                             address1 = address2;
                             length1 = 0;
@@ -166,7 +166,7 @@ public final class HexMemoryPatcher extends MemoryImage
             // Flushes the last open run, which no later gap closed.
             if (length1 > 0)
             {
-                sections.add(new Section(address1, address1, new byte[length1], entryAddress));
+                entries.add(new Section(address1, address1, new byte[length1], entryAddress));
             }
 
             Section section;
@@ -177,7 +177,7 @@ public final class HexMemoryPatcher extends MemoryImage
             // Sections are filled in the same order the first pass added them; a section is full
             // once i reaches its length, and the next data record starts the next section. This
             // relies on the second pass seeing exactly the same data records as the first.
-            final ListIterator iterator = sections.listIterator();
+            final ListIterator iterator = entries.listIterator();
             section = (Section)iterator.next();
             while (scanner.hasNextLine())
             {
@@ -230,7 +230,7 @@ public final class HexMemoryPatcher extends MemoryImage
         try
         {
             writer = new BufferedWriter(new FileWriter(file));
-            for (Section section: (List<Section>) sections)
+            for (Section section: (List<Section>) entries)
             {
                 int i = 0;
                 while (i < section.data.length)
@@ -271,7 +271,7 @@ public final class HexMemoryPatcher extends MemoryImage
             record.append(":04000005");
             // The start linear address (type 5) uses the entry address of the first section,
             // followed by the fixed end-of-file record.
-            record.append(String.format("%08X", ((Section)sections.get(0)).entryAddress));
+            record.append(String.format("%08X", ((Section)entries.get(0)).entry));
             record.append(String.format("%02X", hexChecksum(record)));
             record.append("\r\n");
             writer.write(record.toString());
@@ -303,11 +303,11 @@ public final class HexMemoryPatcher extends MemoryImage
     {
         // All symbols are searched for in the first section only; each marker string is located in
         // its bytes and the table is written over the marker itself.
-        final byte[] array = ((Section)sections.get(0)).data;
-        int xlen = Target.getPlatform().xlen;
+        final byte[] array = ((Section)entries.get(0)).data;
+        int xlen = TargetConfig.getArch().wordSize;
 
         Log.debug("XLEN %d \n", xlen);
-        Log.debug("PMPREGS %d \n", Target.getPlatform().pmpRegionCount);
+        Log.debug("PMPREGS %d \n", TargetConfig.getArch().alignment);
         Log.debug("MAX_ZONE %d \n", 4);
 
         // patch /tk/ with cfg_tick
@@ -334,7 +334,7 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.error("invalid rtc_freq value %d", rtcFreq);
         }
         // tickPeriod is taken in milliseconds: 10 ms at 32768 Hz gives 327 ticks.
-        long tick = (config.tickPeriod * rtcFreq) / 1000;
+        long tick = (config.tick * rtcFreq) / 1000;
         Log.debug("cfg_tick %d \n", tick);
         bufferTk.reset();
         bufferTk.putLong(tick);
@@ -349,15 +349,15 @@ public final class HexMemoryPatcher extends MemoryImage
         // Room for four entries of xlen/8 bytes, e.g. 16 bytes on a 32-bit target.
         final ByteBuffer bufferStart = ByteBuffer.wrap(array, index, 4*xlen/8);
         bufferStart.order(ByteOrder.LITTLE_ENDIAN);
-        for (Hart hart: (List<Hart>) config.getHarts())
+        for (Hart hart: (List<Hart>) config.getZones())
         {
             if (xlen == 32)
             {
-                bufferStart.putInt(hart != null ? (int)hart.regions[0].base : 0);
+                bufferStart.putInt(hart != null ? (int)hart.entries[0].address : 0);
             }
             else
             {
-                bufferStart.putLong(hart != null ? hart.regions[0].base : 0);
+                bufferStart.putLong(hart != null ? hart.entries[0].address : 0);
             }
         }
 
@@ -370,30 +370,30 @@ public final class HexMemoryPatcher extends MemoryImage
         Log.debug("resolving symbol %S @ offset %d \n", "/irq_tbl/", index);
         // ARMv7-M entries are 128-bit trap vectors written as two longs (high half first); the
         // window of 64 bytes fits four of them.
-        final ByteBuffer bufferIrq = ByteBuffer.wrap(array, index, Target.getPlatform().isa == Isa.ARMV7M ? 64 : xlen/8 << 2);
+        final ByteBuffer bufferIrq = ByteBuffer.wrap(array, index, TargetConfig.getArch().isa == Isa.ARMV7M ? 64 : xlen/8 << 2);
         bufferIrq.order(ByteOrder.LITTLE_ENDIAN);
-        for (Hart hart: (List<Hart>) config.getHarts())
+        for (Hart hart: (List<Hart>) config.getZones())
         {
-            switch (Target.getPlatform().isa)
+            switch (TargetConfig.getArch().isa)
             {
                 case RV32:
                 case RV32E:
-                    bufferIrq.putInt(hart != null ? hart.trapVector.intValue() : 0);
+                    bufferIrq.putInt(hart != null ? hart.irqMask.intValue() : 0);
                     break;
                 case RV64:
-                    bufferIrq.putLong(hart != null ? hart.trapVector.longValue() : 0);
+                    bufferIrq.putLong(hart != null ? hart.irqMask.longValue() : 0);
                     break;
                 case ARMV7M:
                     // The high 64 bits are written first.
-                    bufferIrq.putLong(hart != null ? hart.trapVector.shiftRight(64).longValue() : 0);
-                    bufferIrq.putLong(hart != null ? hart.trapVector.longValue() : 0);
+                    bufferIrq.putLong(hart != null ? hart.irqMask.shiftRight(64).longValue() : 0);
+                    bufferIrq.putLong(hart != null ? hart.irqMask.longValue() : 0);
                     break;
                 default:
                     Log.error("unsupported ISA.");
             }
         }
 
-        if (Target.getPlatform().isa == Isa.ARMV7M)
+        if (TargetConfig.getArch().isa == Isa.ARMV7M)
         {
             // patch /mpu_tbl/
             index = new String(array, StandardCharsets.US_ASCII).indexOf("/mpu_tbl/");
@@ -408,9 +408,9 @@ public final class HexMemoryPatcher extends MemoryImage
             bufferMpu.order(ByteOrder.LITTLE_ENDIAN);
             Hart hart;
             // The loop stops at the first null hart, so later harts get no MPU table.
-            for (int i = 0; i < config.getHarts().size() && (hart = (Hart)config.getHarts().get(i)) != null; i++)
+            for (int i = 0; i < config.getZones().size() && (hart = (Hart)config.getZones().get(i)) != null; i++)
             {
-                computeMpuRegions(hart.getPmpRegions(), bufferMpu, i);
+                computeMpuRegions(hart.getEntries(), bufferMpu, i);
             }
         }
         else
@@ -425,16 +425,16 @@ public final class HexMemoryPatcher extends MemoryImage
             // Ten xlen-wide words per hart: two pmpcfg words and eight pmpaddr words.
             final ByteBuffer bufferPmp = ByteBuffer.wrap(array, index, xlen*40/8);
             bufferPmp.order(ByteOrder.LITTLE_ENDIAN);
-            for (Hart hart: (List<Hart>) config.getHarts())
+            for (Hart hart: (List<Hart>) config.getZones())
             {
                 if (hart != null)
                 {
-                    writePmpRegisters(hart.getPmpRegions(), bufferPmp);
+                    writePmpRegisters(hart.getEntries(), bufferPmp);
                 }
             }
         }
 
-        if (Target.getPlatform() != Platform.S51)
+        if (TargetConfig.getArch() != Platform.S51)
         {
             // patch /load_tbl/
             index = new String(array, StandardCharsets.US_ASCII).indexOf("/load_tbl/");
@@ -445,15 +445,15 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.debug("resolving symbol %S @ offset %d \n", "/load_tbl/", index);
             final ByteBuffer bufferLoad = ByteBuffer.wrap(array, index, 4*xlen/8);
             bufferLoad.order(ByteOrder.LITTLE_ENDIAN);
-            for (Hart hart: (List<Hart>) config.getHarts())
+            for (Hart hart: (List<Hart>) config.getZones())
             {
                 if (xlen == 32)
                 {
-                    bufferLoad.putInt(hart != null ? (int)hart.regions[0].loadAddress : 0);
+                    bufferLoad.putInt(hart != null ? (int)hart.entries[0].flags : 0);
                 }
                 else
                 {
-                    bufferLoad.putLong(hart != null ? hart.regions[0].loadAddress : 0);
+                    bufferLoad.putLong(hart != null ? hart.entries[0].flags : 0);
                 }
             }
 
@@ -466,21 +466,21 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.debug("resolving symbol %S @ offset %d \n", "/size_tbl/", index);
             final ByteBuffer bufferSize = ByteBuffer.wrap(array, index, 4*xlen/8);
             bufferSize.order(ByteOrder.LITTLE_ENDIAN);
-            for (Hart hart: (List<Hart>) config.getHarts())
+            for (Hart hart: (List<Hart>) config.getZones())
             {
                 if (xlen == 32)
                 {
-                    bufferSize.putInt(hart != null ? (int)hart.regions[0].size : 0);
+                    bufferSize.putInt(hart != null ? (int)hart.entries[0].size : 0);
                 }
                 else
                 {
-                    bufferSize.putLong(hart != null ? hart.regions[0].size : 0);
+                    bufferSize.putLong(hart != null ? hart.entries[0].size : 0);
                 }
             }
         }
 
         // patch /hart_pmp_tbl/
-        if (Target.getPlatform().hartCount > 1)
+        if (TargetConfig.getArch().mode > 1)
         {
             index = new String(array, StandardCharsets.US_ASCII).indexOf("/hart_pmp_tbl/");
             if (index < 0)
@@ -490,13 +490,13 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.debug("resolving symbol %S @ offset %d \n", "/hart_pmp_tbl/", index);
             // Each entry also takes ten xlen-wide words; an absent spec is skipped over so later
             // entries stay at their offsets.
-            final ByteBuffer bufferHartPmp = ByteBuffer.wrap(array, index, 10*Target.getPlatform().hartCount*xlen/8);
+            final ByteBuffer bufferHartPmp = ByteBuffer.wrap(array, index, 10*TargetConfig.getArch().mode*xlen/8);
             bufferHartPmp.order(ByteOrder.LITTLE_ENDIAN);
-            for (PmpSpec pmpSpec: Collections.unmodifiableList(Arrays.asList(config.pmpSpecs)))
+            for (PmpSpec pmpSpec: Collections.unmodifiableList(Arrays.asList(config.harts)))
             {
-                if (pmpSpec != null && pmpSpec.getRegions() != null)
+                if (pmpSpec != null && pmpSpec.getEntries() != null)
                 {
-                    writePmpRegisters(pmpSpec.getRegions(), bufferHartPmp);
+                    writePmpRegisters(pmpSpec.getEntries(), bufferHartPmp);
                 }
                 else
                 {
@@ -508,15 +508,15 @@ public final class HexMemoryPatcher extends MemoryImage
 
     public final void writeImageHash()
     {
-        final byte[] buffer = ((Section)sections.get(0)).data;
-        final int xlen = Target.getPlatform().xlen;
+        final byte[] buffer = ((Section)entries.get(0)).data;
+        final int xlen = TargetConfig.getArch().wordSize;
         final String algo = xlen == 32 ? "SHA-256" : "SHA-512";
         // Word offset of the hash slot, depending on ISA. An unknown ISA gives -4, which moves the
         // range and the copy outside the header layout.
-        final int offset = 4 * (Target.getPlatform().isa == Isa.ARMV7M ? 3
-                     : Target.getPlatform().isa == Isa.RV64 ? 2
-                     : Target.getPlatform().isa == Isa.RV32 ? 1
-                     : Target.getPlatform().isa == Isa.RV32E ? 1
+        final int offset = 4 * (TargetConfig.getArch().isa == Isa.ARMV7M ? 3
+                     : TargetConfig.getArch().isa == Isa.RV64 ? 2
+                     : TargetConfig.getArch().isa == Isa.RV32 ? 1
+                     : TargetConfig.getArch().isa == Isa.RV32E ? 1
                      : -1);
         byte[] hash = null;
 
@@ -579,7 +579,7 @@ public final class HexMemoryPatcher extends MemoryImage
         for (j = 0; j < mpuRegionCount; j++)
         {
             baseSize = regions.get(j) != null ? regions.get(j).size : 0;
-            base = regions.get(j) != null ? regions.get(j).base : 0;
+            base = regions.get(j) != null ? regions.get(j).address : 0;
             end = base + baseSize;
             baseAccess = regions.get(j) != null ? regions.get(j).access : null;
             // Sizes of 32, 64 and 128 are kept as they are; any other size of at least 0x60 is
@@ -752,7 +752,7 @@ public final class HexMemoryPatcher extends MemoryImage
             case  X:  return  0x1000000L;
             case  W:  return 0x12000000L;
             case  R:  return 0x12000000L;
-            case NONE: return 0x11000000L;
+            case $$$: return 0x11000000L;
             default:  return 0x11000000L;
         }
     }
@@ -901,7 +901,7 @@ public final class HexMemoryPatcher extends MemoryImage
 
     private static void writePmpRegisters(final List<Region> regions, final ByteBuffer buffer)
     {
-        final int pmpRegCount = Target.getPlatform().pmpRegionCount;
+        final int pmpRegCount = TargetConfig.getArch().alignment;
         final byte[] pmpcfg = new byte[8];
         final long[] pmpaddr = new long[8];
         int j = 0, k;
@@ -916,24 +916,24 @@ public final class HexMemoryPatcher extends MemoryImage
             if (j < pmpRegCount && region.size == 4)
             {
                 pmpcfg[j] = (byte)(0x10 | region.access.ordinal());
-                pmpaddr[j] = region.base >> 2;
+                pmpaddr[j] = region.address >> 2;
                 j++;
             }
-            else if (j < pmpRegCount && (region.size & (region.size - 1)) == 0 && region.base % region.size == 0)
+            else if (j < pmpRegCount && (region.size & (region.size - 1)) == 0 && region.address % region.size == 0)
             {
                 pmpcfg[j] = (byte)(0x18 | region.access.ordinal());
                 // Example: base 0x80000000 size 0x1000 gives (0x800007FF)>>2 = 0x200001FF.
-                pmpaddr[j] = ((region.base) + (region.size/2 - 1)) >> 2;
+                pmpaddr[j] = ((region.address) + (region.size/2 - 1)) >> 2;
                 j++;
             }
             else if (j < pmpRegCount - 1)
             {
                 pmpcfg[j] = (byte) 0;
-                pmpaddr[j] = (region.base) >> 2;
+                pmpaddr[j] = (region.address) >> 2;
                 j++;
 
                 pmpcfg[j] = (byte)(0x08 | region.access.ordinal());
-                pmpaddr[j] = (region.base + region.size) >> 2;
+                pmpaddr[j] = (region.address + region.size) >> 2;
                 j++;
             }
             else
@@ -951,7 +951,7 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.debug("pmpaddr[%d] 0x%08x \n", k, pmpaddr[k]);
         }
 
-        if (Target.getPlatform().xlen == 32)
+        if (TargetConfig.getArch().wordSize == 32)
         {
             // pmpcfg bytes are sign-extended when shifted, so a byte with bit 7 set would fill the
             // upper bits.

@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class MemoryImage {
 	protected final Path path;
 
-	protected final List<?> entries;
+	protected final List entries;
 
 	public final List<?> getEntries() {
 		return Collections.unmodifiableList(entries);
