@@ -168,6 +168,13 @@ public final class HexMemoryPatcher extends MemoryImage
             {
                 entries.add(new Section(address1, address1, new byte[length1], entryAddress));
             }
+            // The start address record usually follows the data, so every section takes the last
+            // one.
+            for (int s = 0; s < entries.size(); s++)
+            {
+                final Section run = (Section)entries.get(s);
+                entries.set(s, new Section(run.address, run.virtualAddress, run.data, entryAddress));
+            }
 
             Section section;
             int i = 0;
@@ -209,7 +216,7 @@ public final class HexMemoryPatcher extends MemoryImage
         }
         catch (NoSuchElementException e)
         {
-            Log.error("can't read %s \n", file.getPath());
+            Log.error("can't read %s \n", path);
         }
         finally
         {
@@ -238,7 +245,7 @@ public final class HexMemoryPatcher extends MemoryImage
                     // An extended linear address record is emitted at the start of each section
                     // and whenever the upper 16 address bits change between consecutive bytes.
                     if (i == 0
-                     || (short)(((section.address + i) >> 16)) > (short)(((section.address + i - 1) >> 16)))
+                     || (short)(((section.address + i) >> 16)) != (short)(((section.address + i - 1) >> 16)))
                     {
                         record.setLength(0);
                         record.append(":02000004");
@@ -249,8 +256,9 @@ public final class HexMemoryPatcher extends MemoryImage
                     }
 
                     // At most 64 data bytes per record; with colon, header, checksum and CRLF this
-                    // fits the 141-char buffer.
-                    final int length = Math.min(section.data.length - i, 64);
+                    // fits the 141-char buffer. A record ends at a 64K boundary, so the next one gets
+                    // its own type 4 record.
+                    final int length = Math.min(Math.min(section.data.length - i, 64), 0x10000 - (int)((section.address + i) & 0xffff));
                     record.setLength(0);
                     record.append(":");
                     record.append(String.format("%02X", length));

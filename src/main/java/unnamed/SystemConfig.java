@@ -50,7 +50,7 @@ public final class SystemConfig {
                 lineNo++;
                 
                 // strip whitespace and comment(s)
-                String stripped = line.replaceAll("\\s+", "").split("#")[0].toLowerCase();
+                String stripped = line.replaceAll("\\s+", "").split("#", -1)[0].toLowerCase();
                
                 if(stripped.length() == 0) continue;
                 
@@ -172,7 +172,7 @@ public final class SystemConfig {
                                     if (irq >= 16 && irq <= 127) {
 	                            		mz.irqMask = mz.irqMask.setBit(irq);
                             		} else {
-                                        Log.error("%s (%d) - Invalid irq number %d, range [16-63]\n", path, lineNo, irq);
+                                        Log.error("%s (%d) - Invalid irq number %d, range [16-127]\n", path, lineNo, irq);
                             		}                            		
 	                            } else {
 			                        if((irq == 11) || (irq >= 16 && irq <= 31)) { 
@@ -202,7 +202,7 @@ public final class SystemConfig {
 
     private void validate() {
         // irq
-        int[] irqUsage = new int[64];
+        int[] irqUsage = new int[128];
 
         // basic sanity
         for(int i=0;i<4;i++) {
@@ -211,7 +211,7 @@ public final class SystemConfig {
             if(next == null) break;
             
             // irq no double-counting
-            for(int j=0;j<64;j++) if(next.irqMask.testBit(j)) {
+            for(int j=0;j<128;j++) if(next.irqMask.testBit(j)) {
                 // irqUsage holds the owning zone number, starting at 1. A value of 0 means the irq
                 // is free.
                 if(irqUsage[j] != 0) Log.error("zone %d - irq %d already assigned to zone %d.\n", i+1, j, irqUsage[j]);
@@ -243,8 +243,8 @@ public final class SystemConfig {
                     long rangeA = TargetConfig.getArch().getBase(k);
                     long rangeB = TargetConfig.getArch().getBase(k)+TargetConfig.getArch().getSize(k);
                 	
-                	// any overlap of [baseA..baseB] with [rangeA..rangeB] is a problem	
-					if((rangeA <= baseA && baseA <= rangeB) || (rangeA <= baseB && baseB <= rangeB)) 
+                	// any overlap of [baseA..baseB) with [rangeA..rangeB) is a problem; both ends are exclusive
+					if(baseA < rangeB && rangeA < baseB) 
 						Log.error("zone %d range %d - kernel reserved [0x%08X - 0x%08X]\n", i+1, j+1, rangeA, rangeB);
                 }
 

@@ -3,6 +3,7 @@ package unnamed;
 import com.seldedex.multizone.Main;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +32,9 @@ public final class TargetConfig {
 			Enumeration<URL> resources = Main.class.getClassLoader()
 					.getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) {
-				Manifest manifest = new Manifest(resources.nextElement().openStream());
+				InputStream stream = resources.nextElement().openStream();
+				Manifest manifest = new Manifest(stream);
+				stream.close();
 				Attributes attributes = manifest.getMainAttributes();
 				kernelVersion = attributes.getValue("MultiZone-Kernel-Version");
 				kernelArmVersion = attributes.getValue("MultiZone-Kernel-Arm-Version");
@@ -55,25 +58,25 @@ public final class TargetConfig {
 				configPath = optionValue(args, i);
 				// The value is the text after '=' or the next argument. Only this increment skips
 				// that next argument, because optionValue's own increment is local.
-				if (!arg.contains("=")) i++;
+				if (!arg.contains("=") || arg.endsWith("=")) i++;
 			} else if (arg.startsWith("--kernel") ||
 					arg.startsWith("-k") ||
 					arg.equals("--kernel") ||
 					arg.equals("-k")) {
 				kernelPath = optionValue(args, i);
-				if (!arg.contains("=")) i++;
+				if (!arg.contains("=") || arg.endsWith("=")) i++;
 			} else if (arg.startsWith("--output") ||
 					arg.startsWith("-o") ||
 					arg.equals("--output") ||
 					arg.equals("-o")) {
 				outputPath = optionValue(args, i);
-				if (!arg.contains("=")) i++;
+				if (!arg.contains("=") || arg.endsWith("=")) i++;
 			} else if (arg.startsWith("--arch") ||
 					arg.startsWith("-a") ||
 					arg.equals("--arch") ||
 					arg.equals("-a")) {
 				String archValue = optionValue(args, i);
-				if (!arg.contains("=")) i++;
+				if (!arg.contains("=") || arg.endsWith("=")) i++;
 				try {
 					// Needs the exact, case-sensitive constant name, e.g. "E31". It must be set
 					// before any PmpSpec or Hart is created.

@@ -29,7 +29,7 @@ final class ZoneInfo {
 		attributes = buf.getShort();
 
 		// Splits the byte into nibbles, e.g. 0x25 gives high 2 and low 5.
-		high = (int) (packed >> 4);
+		high = (int) ((packed & 0xff) >> 4);
 		low = (int) (packed & 0xf);
 	}
 }

@@ -93,7 +93,8 @@ class MainTest {
 
 	@Test
 	void configuresA32BitRiscVTarget() throws Exception {
-		final Run run = riscv("E31", Files.readString(Paths.get("examples/e31.cfg")));
+		// a separator line of '#' only is a comment too
+		final Run run = riscv("E31", "#####\n" + Files.readString(Paths.get("examples/e31.cfg")));
 		assertEquals(0, run.status(), run.output());
 		assertTrue(run.output().contains("Loader : section 0 address 0x40400000 size 0x0000010c"), run.output());
 		assertTrue(run.output().contains("Zone 2 : section 1 address 0x40428000 size 0x00000018"), run.output());
@@ -120,6 +121,33 @@ class MainTest {
 		final ByteBuffer digest = ByteBuffer.wrap(MessageDigest.getInstance("SHA-256").digest(bytes(memory, k + 36, 268 - 36)));
 		final long[] slot = words(memory, k + 4, 4, 8);
 		for (int i = 0; i < 8; i++) assertEquals(Integer.toUnsignedLong(Integer.rotateLeft(digest.getInt(), 2 * i + 1)), slot[i]);
+	}
+
+	@Test
+	void keepsTheAddressesOfAKernelWithSeveralSectionsAndOfAZoneCrossingA64kBoundary() throws Exception {
+		final List<String> kernel = new ArrayList<>(Files.readAllLines(Paths.get("stubs/kernel-rv32.hex")));
+		// a second section at 0x40500000 ahead of the start address record
+		kernel.addAll(kernel.size() - 2, List.of(":0200000440506A", ":0400000000000000FC"));
+		final Path zone = Files.write(dir.resolve("zone.hex"), List.of(":02000004404377", ":10FFF000000102030405060708090A0B0C0D0E0F89",
+				":02000004404476", ":10000000101112131415161718191A1B1C1D1E1F78", ":10001000202122232425262728292A2B2C2D2E2F68",
+				":10002000303132333435363738393A3B3C3D3E3F58", ":10003000404142434445464748494A4B4C4D4E4F48", ":00000001FF"));
+		final Path out = dir.resolve("out.hex");
+		final Run run = run("-a", "E31", "-k", Files.write(dir.resolve("kernel.hex"), kernel).toString(), "-c", "examples/e31.cfg",
+				"-o", out.toString(), "examples/zone1.hex", zone.toString());
+		assertEquals(0, run.status(), run.output());
+		final List<String> lines = Files.readAllLines(out);
+		assertEquals(":040000054040000077", lines.get(lines.size() - 2));
+		final byte[] expected = new byte[0x50];
+		for (int i = 0; i < expected.length; i++) expected[i] = (byte) i;
+		assertArrayEquals(expected, bytes(memory(out), 0x4043fff0L, 0x50));
+	}
+
+	@Test
+	void takesTheValueOfAnOptionEndingInEqualsFromTheNextArgument() throws Exception {
+		final Run run = run("-a=", "E31", "-k=", "stubs/kernel-rv32.hex", "-c=", "examples/e31.cfg", "-o=", dir.resolve("out.hex").toString(),
+				"examples/zone1.hex", "examples/zone2.hex");
+		assertEquals(0, run.status(), run.output());
+		assertFalse(run.output().contains("Zone 3"), run.output());
 	}
 
 	@Test
