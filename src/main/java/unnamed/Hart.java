@@ -13,7 +13,7 @@ public final class Hart {
 	/**
 	 * Sized from the architecture at construction, as in PmpSpec.
 	 */
-	final Region[] entries = new Region[TargetConfig.getArch().alignment];
+	final Region[] entries = new Region[TargetConfig.getArch().pmpRegionCount];
 
 	public final List<Region> getEntries() {
 		return Collections.unmodifiableList(Arrays.asList(entries));

@@ -25,7 +25,7 @@ public final class HexMemoryPatcher extends MemoryImage
 {
     private final File file;
     private InputStream input;
-    private static final int pmpRegionCount = TargetConfig.getArch().alignment;
+    private static final int pmpRegionCount = TargetConfig.getArch().pmpRegionCount;
     private static final int mpuRegionCount = pmpRegionCount;
 
     public HexMemoryPatcher(String file)
@@ -315,7 +315,7 @@ public final class HexMemoryPatcher extends MemoryImage
         int xlen = TargetConfig.getArch().wordSize;
 
         Log.debug("XLEN %d \n", xlen);
-        Log.debug("PMPREGS %d \n", TargetConfig.getArch().alignment);
+        Log.debug("PMPREGS %d \n", TargetConfig.getArch().pmpRegionCount);
         Log.debug("MAX_ZONE %d \n", 4);
 
         // patch /tk/ with cfg_tick
@@ -488,7 +488,7 @@ public final class HexMemoryPatcher extends MemoryImage
         }
 
         // patch /hart_pmp_tbl/
-        if (TargetConfig.getArch().mode > 1)
+        if (TargetConfig.getArch().hartCount > 1)
         {
             index = new String(array, StandardCharsets.US_ASCII).indexOf("/hart_pmp_tbl/");
             if (index < 0)
@@ -498,7 +498,7 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.debug("resolving symbol %S @ offset %d \n", "/hart_pmp_tbl/", index);
             // Each entry also takes ten xlen-wide words; an absent spec is skipped over so later
             // entries stay at their offsets.
-            final ByteBuffer bufferHartPmp = ByteBuffer.wrap(array, index, 10*TargetConfig.getArch().mode*xlen/8);
+            final ByteBuffer bufferHartPmp = ByteBuffer.wrap(array, index, 10*TargetConfig.getArch().hartCount*xlen/8);
             bufferHartPmp.order(ByteOrder.LITTLE_ENDIAN);
             for (PmpSpec pmpSpec: Collections.unmodifiableList(Arrays.asList(config.harts)))
             {
@@ -909,7 +909,7 @@ public final class HexMemoryPatcher extends MemoryImage
 
     private static void writePmpRegisters(final List<Region> regions, final ByteBuffer buffer)
     {
-        final int pmpRegCount = TargetConfig.getArch().alignment;
+        final int pmpRegCount = TargetConfig.getArch().pmpRegionCount;
         final byte[] pmpcfg = new byte[8];
         final long[] pmpaddr = new long[8];
         int j = 0, k;

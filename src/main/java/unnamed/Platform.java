@@ -2,8 +2,8 @@ package unnamed;
 
 public enum Platform {
 	/**
-	 * Constructor order is isa, mode, wordSize, alignment, ranges, so the third number is the word
-	 * size and the fourth the alignment.
+	 * Constructor order is isa, hartCount, wordSize, pmpRegionCount, ranges, so the third number is
+	 * the word size and the fourth the PMP region count.
 	 */
 	E21(Isa.RV32, 1, 32, 4, new int[][]{
 			{0x0000_0000, 0x0000_0000},
@@ -70,11 +70,11 @@ public enum Platform {
 
 
 	public final Isa isa;
-	public final int mode;
+	public final int hartCount;
 	/**
 	 * Also sets how many Region slots PmpSpec and Hart allocate.
 	 */
-	public final int alignment;
+	public final int pmpRegionCount;
 	public final int wordSize;
 
 	// each range is a {base, size} pair
@@ -86,11 +86,11 @@ public enum Platform {
 	public final long getBase(int range) { return Integer.toUnsignedLong(ranges[range][0]); }
 	public final long getSize(int range) { return Integer.toUnsignedLong(ranges[range][1]); }
 
-	Platform(Isa isa, int mode, int wordSize, int alignment, int[][] ranges) {
+	Platform(Isa isa, int hartCount, int wordSize, int pmpRegionCount, int[][] ranges) {
 		this.isa = isa;
-		this.mode = mode;
+		this.hartCount = hartCount;
 		this.wordSize = wordSize;
-		this.alignment = alignment;
+		this.pmpRegionCount = pmpRegionCount;
 		this.ranges = ranges;
 	}
 }

@@ -9,7 +9,7 @@ public final class PmpSpec {
 	 * Length comes from the architecture when the object is created, so the arch must be set
 	 * first; unused slots stay null and are skipped when printing.
 	 */
-	final Region[] entries = new Region[TargetConfig.getArch().alignment];
+	final Region[] entries = new Region[TargetConfig.getArch().pmpRegionCount];
 
 	public final List<Region> getEntries() {
 		return Collections.unmodifiableList(Arrays.asList(entries));

@@ -22,7 +22,7 @@ public final class SystemConfig {
     public final List getZones() { return Collections.unmodifiableList(Arrays.asList(zones)); }
 
     // pmp
-    final PmpSpec[] harts = new PmpSpec[TargetConfig.getArch().mode];
+    final PmpSpec[] harts = new PmpSpec[TargetConfig.getArch().hartCount];
     
     public SystemConfig(String path) {
         // [zone1,..[range1]..] | [hart1 = [range1, range2]..]
@@ -90,9 +90,9 @@ public final class SystemConfig {
                             break;
                         case "base":
                             // The number of ranges per zone or hart is capped by the platform's
-                            // alignment value. A range attaches to the current zone, otherwise to
+                            // PMP region count. A range attaches to the current zone, otherwise to
                             // the current hart spec.
-                            if(rangeIndex < TargetConfig.getArch().alignment) {
+                            if(rangeIndex < TargetConfig.getArch().pmpRegionCount) {
                                 pR = new Region();
                                 
                                 // store in parent - must have a valid parent!
@@ -102,7 +102,7 @@ public final class SystemConfig {
                                 
                                 pR.address = Long.decode(val);
                             } else {
-                                Log.error("%s (%d) - Too many regions, max %d.\n", path, lineNo, TargetConfig.getArch().alignment);
+                                Log.error("%s (%d) - Too many regions, max %d.\n", path, lineNo, TargetConfig.getArch().pmpRegionCount);
                             }
 
                             // Base addresses must be 32-byte aligned on ARMv7-M and 4-byte aligned
@@ -156,8 +156,8 @@ public final class SystemConfig {
                             rangeIndex = 0;
                             for(String ndx: harts) {
                                 int id = Integer.parseInt(ndx);
-                                if(id > 0 && id < TargetConfig.getArch().mode) this.harts[id] = mp;
-                                else Log.error("%s (%d) - Invalid hart number %d, range 1 to %d.\n", path, lineNo, id, TargetConfig.getArch().mode);
+                                if(id > 0 && id < TargetConfig.getArch().hartCount) this.harts[id] = mp;
+                                else Log.error("%s (%d) - Invalid hart number %d, range 1 to %d.\n", path, lineNo, id, TargetConfig.getArch().hartCount);
                             }                       	
                             
                             mz = null;
