@@ -457,11 +457,11 @@ public final class HexMemoryPatcher extends MemoryImage
             {
                 if (xlen == 32)
                 {
-                    bufferLoad.putInt(hart != null ? (int)hart.entries[0].flags : 0);
+                    bufferLoad.putInt(hart != null ? (int)hart.entries[0].loadAddress : 0);
                 }
                 else
                 {
-                    bufferLoad.putLong(hart != null ? hart.entries[0].flags : 0);
+                    bufferLoad.putLong(hart != null ? hart.entries[0].loadAddress : 0);
                 }
             }
 

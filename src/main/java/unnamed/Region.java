@@ -6,7 +6,7 @@ package unnamed;
 public final class Region {
     long address = 0;
     long size = 0;
-    long flags = 0;
+    long loadAddress = 0;
 
     Access access = null;
 

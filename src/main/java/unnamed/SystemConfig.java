@@ -140,7 +140,7 @@ public final class SystemConfig {
                             break;
                         case "load":
                             if(TargetConfig.getArch() != Platform.S51) {
-                                pR.flags = Long.decode(val);
+                                pR.loadAddress = Long.decode(val);
                                 // A rangeIndex of 1 means "load" must follow the first range of
                                 // the current parent.
                                 if(rangeIndex != 1) Log.error("%s (%d) - Invalid load %s, not 1st range.\n", path, lineNo, val);
