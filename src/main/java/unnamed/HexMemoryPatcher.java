@@ -342,7 +342,7 @@ public final class HexMemoryPatcher extends MemoryImage
             Log.error("invalid rtc_freq value %d", rtcFreq);
         }
         // tickPeriod is taken in milliseconds: 10 ms at 32768 Hz gives 327 ticks.
-        long tick = (config.tick * rtcFreq) / 1000;
+        long tick = (config.tickPeriod * rtcFreq) / 1000;
         Log.debug("cfg_tick %d \n", tick);
         bufferTk.reset();
         bufferTk.putLong(tick);

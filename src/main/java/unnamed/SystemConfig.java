@@ -14,7 +14,7 @@ public final class SystemConfig {
     /**
      * Defaults to 0. A "tick" entry must lie in 0 to 1000.
      */
-    int tick = 0;
+    int tickPeriod = 0;
     
     // multi-zone
     public final Hart[] zones = new Hart[4];
@@ -84,7 +84,7 @@ public final class SystemConfig {
                         case "tick":
                             int tick = Integer.parseInt(val);
                             if(tick >= 0 && tick <= 1000)
-                                this.tick = tick;
+                                tickPeriod = tick;
                             else
                                 Log.error("%s (%d) - Invalid tick value %d, range 0 to 1000.\n", path, lineNo, tick);
                             break;
@@ -273,7 +273,7 @@ public final class SystemConfig {
     @Override
     public final String toString() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(String.format("Tick %d \n", tick));
+        buffer.append(String.format("Tick %d \n", tickPeriod));
         
         for(int i=0;i<4;i++) {
             if(zones[i]==null) continue;
