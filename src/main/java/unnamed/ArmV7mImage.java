@@ -56,32 +56,32 @@ public final class ArmV7mImage extends MemoryImage {
 		int strings = 0;
 		for (int i = 0; i < headers.length; i++) {
 			final FileHeader header = headers[i];
-			if (header.entryCount == 2) symbols = header; // SHT_SYMTAB
-			if (header.entryCount == 3 && name(buffer, names.tableSize + header.version).equals(".strtab")) strings = header.tableSize;
+			if (header.type == 2) symbols = header; // SHT_SYMTAB
+			if (header.type == 3 && name(buffer, names.offset + header.name).equals(".strtab")) strings = header.offset;
 			// only allocated (SHF_ALLOC) PROGBITS sections with bytes are loaded
-			if (header.entryCount != 1 || (header.entrySize & 2) == 0 || header.flags == 0) continue;
+			if (header.type != 1 || (header.flags & 2) == 0 || header.size == 0) continue;
 
-			final byte[] data = new byte[header.flags];
-			buffer.get(header.tableSize, data);
+			final byte[] data = new byte[header.size];
+			buffer.get(header.offset, data);
 			// The load address comes from the program header whose file range holds the section;
 			// it differs from the virtual address for initialised data copied from flash.
-			long address = Integer.toUnsignedLong(header.tableOffset);
+			long address = Integer.toUnsignedLong(header.address);
 			for (ProgramHeader program : programs) {
-				if (program.offset <= header.tableSize && header.tableSize + header.flags <= program.offset + program.size) {
-					address = Integer.toUnsignedLong(program.address + header.tableSize - program.offset);
+				if (program.offset <= header.offset && header.offset + header.size <= program.offset + program.size) {
+					address = Integer.toUnsignedLong(program.address + header.offset - program.offset);
 					break;
 				}
 			}
-			final Section section = new Section(address, Integer.toUnsignedLong(header.tableOffset), data, entry);
+			final Section section = new Section(address, Integer.toUnsignedLong(header.address), data, entry);
 			entries.add(section);
 			sections.put(i, section);
 		}
 
-		if (symbols != null) for (int offset = symbols.tableSize; offset < symbols.tableSize + symbols.flags; offset += symbols.checksum) {
+		if (symbols != null) for (int offset = symbols.offset; offset < symbols.offset + symbols.size; offset += symbols.entrySize) {
 			final ZoneInfo symbol = new ZoneInfo(buffer.position(offset));
-			final Section section = sections.get((int) symbol.attributes);
+			final Section section = sections.get((int) symbol.sectionIndex);
 			// mapping symbols may carry a suffix, e.g. $t.1
-			final String name = name(buffer, strings + symbol.start);
+			final String name = name(buffer, strings + symbol.name);
 			if (section == null || !name.matches("\\$[td](\\..*)?")) continue;
 			kinds.put(symbol, name.charAt(1) == 't' ? SectionKind.CODE : SectionKind.DATA);
 			runs.computeIfAbsent(section, key -> new ArrayList<>()).add(symbol);
@@ -99,8 +99,8 @@ public final class ArmV7mImage extends MemoryImage {
 			final List<ZoneInfo> symbols = run.getValue();
 			for (int s = 0; s < symbols.size(); s++) {
 				if (kinds.get(symbols.get(s)) != SectionKind.CODE) continue;
-				int offset = (int) (Integer.toUnsignedLong(symbols.get(s).end) - section.virtualAddress);
-				final int stop = s + 1 < symbols.size() ? (int) (Integer.toUnsignedLong(symbols.get(s + 1).end) - section.virtualAddress) : section.data.length;
+				int offset = (int) (Integer.toUnsignedLong(symbols.get(s).value) - section.virtualAddress);
+				final int stop = s + 1 < symbols.size() ? (int) (Integer.toUnsignedLong(symbols.get(s + 1).value) - section.virtualAddress) : section.data.length;
 				while (offset + 2 <= stop) {
 					final int first = halfword(section.data, offset);
 					// a halfword whose top five bits are 11101, 11110 or 11111 starts a 32-bit instruction

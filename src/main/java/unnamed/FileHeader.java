@@ -3,28 +3,28 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 final class FileHeader {
-	final int version;
-	final int entryCount;
-	final int entrySize;
-	final int tableOffset;
-	final int tableSize;
+	final int name;
+	final int type;
 	final int flags;
-	final int checksum;
+	final int address;
+	final int offset;
+	final int size;
+	final int entrySize;
 
 	/**
 	 * Consumes ten 4-byte ints (40 bytes); the seventh to ninth are skipped and the tenth is the
-	 * checksum.
+	 * entry size.
 	 */
 	FileHeader(ByteBuffer buf) {
-		version = buf.getInt();
-		entryCount = buf.getInt();
-		entrySize = buf.getInt();
-		tableOffset = buf.getInt();
-		tableSize = buf.getInt();
+		name = buf.getInt();
+		type = buf.getInt();
 		flags = buf.getInt();
+		address = buf.getInt();
+		offset = buf.getInt();
+		size = buf.getInt();
 		buf.getInt();
 		buf.getInt();
 		buf.getInt();
-		checksum = buf.getInt();
+		entrySize = buf.getInt();
 	}
 }

@@ -8,7 +8,7 @@ final class SegmentAddressComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         ZoneInfo seg1 = (ZoneInfo)o1;
         ZoneInfo seg2 = (ZoneInfo)o2;
-        // Orders ZoneInfo objects by ascending end value only.
-        return Long.compare(seg1.end, seg2.end);
+        // Orders ZoneInfo objects by ascending value only.
+        return Long.compare(seg1.value, seg2.value);
     }
 }

@@ -3,12 +3,12 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 final class ZoneInfo {
-	final int start;
-	final int end;
-	final int length;
+	final int name;
+	final int value;
+	final int size;
 
 	private byte packed;
-	final short attributes;
+	final short sectionIndex;
 	final int high;
 	final int low;
 
@@ -17,16 +17,16 @@ final class ZoneInfo {
 	 * dropped.
 	 */
 	ZoneInfo(ByteBuffer buf) {
-		start = buf.getInt();
-		end = buf.getInt();
-		length = buf.getInt();
+		name = buf.getInt();
+		value = buf.getInt();
+		size = buf.getInt();
 
 		byte bytes[] = new byte[1];
 		buf.get(bytes);
 		packed = bytes[0];
 		bytes = new byte[1];
 		buf.get(bytes);
-		attributes = buf.getShort();
+		sectionIndex = buf.getShort();
 
 		// Splits the byte into nibbles, e.g. 0x25 gives high 2 and low 5.
 		high = (int) ((packed & 0xff) >> 4);
