@@ -74,12 +74,12 @@ public final class HexMemoryPatcher extends MemoryImage
         {
             String record;
             char   type;
-            long   address1 = 0;
-            long   address2;
+            long   runAddress = 0;
+            long   recordAddress;
             long   entryAddress = 0;
             long   baseAddress = 0;
-            int    length1 = 0;
-            int    length2;
+            int    runLength = 0;
+            int    recordLength;
 
             scanner = file != null ? new Scanner(file) : new Scanner(input);
             while (scanner.hasNextLine())
@@ -101,32 +101,32 @@ public final class HexMemoryPatcher extends MemoryImage
                     case '0': // data
                         // Only the 16-bit offset is read here; the upper 16 bits come from the
                         // last type 4 record through baseAddress.
-                        address2 = Long.parseLong(record.substring(3, 7), 16);
-                        length2 = Integer.parseInt(record.substring(1, 3), 16);
-                        address2 += baseAddress;
+                        recordAddress = Long.parseLong(record.substring(3, 7), 16);
+                        recordLength = Integer.parseInt(record.substring(1, 3), 16);
+                        recordAddress += baseAddress;
                         // A record that does not continue right after the current run closes that
                         // run as a section. The first pass only measures sizes; the bytes are
                         // filled in by the second pass.
-                        if (address2 != address1 + length1)
+                        if (recordAddress != runAddress + runLength)
                         {
-                            if (length1 > 0)
+                            if (runLength > 0)
                             {
-                                entries.add(new Section(address1, address1, new byte[length1], entryAddress));
+                                entries.add(new Section(runAddress, runAddress, new byte[runLength], entryAddress));
                             }
-                            address1 = address2;
-                            length1 = 0;
+                            runAddress = recordAddress;
+                            runLength = 0;
                         }
                         // Reports an address that falls inside the run being built, i.e. an
                         // overlapping or backward record.
-                        if (address2 >= address1 && address2 <= address1 + length1 - 1)
+                        if (recordAddress >= runAddress && recordAddress <= runAddress + runLength - 1)
                         {
-                            Log.error("invalid address 0x%08x \n", address2);
+                            Log.error("invalid address 0x%08x \n", recordAddress);
                         }
-                        length1 += length2;
-                        address2 += length2;
-                        if (address2 >= address1 && address2 <= address1 + length1 - 1)
+                        runLength += recordLength;
+                        recordAddress += recordLength;
+                        if (recordAddress >= runAddress && recordAddress <= runAddress + runLength - 1)
                         {
-                            Log.error("invalid address 0x%08x \n", address2);
+                            Log.error("invalid address 0x%08x \n", recordAddress);
                         }
                         break;
                     case '1': // end of file
@@ -164,9 +164,9 @@ public final class HexMemoryPatcher extends MemoryImage
             }
 
             // Flushes the last open run, which no later gap closed.
-            if (length1 > 0)
+            if (runLength > 0)
             {
-                entries.add(new Section(address1, address1, new byte[length1], entryAddress));
+                entries.add(new Section(runAddress, runAddress, new byte[runLength], entryAddress));
             }
             // The start address record usually follows the data, so every section takes the last
             // one.
