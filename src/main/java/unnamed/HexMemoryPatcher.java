@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
@@ -500,7 +499,7 @@ public final class HexMemoryPatcher extends MemoryImage
             // entries stay at their offsets.
             final ByteBuffer bufferHartPmp = ByteBuffer.wrap(array, index, 10*TargetConfig.getArch().hartCount*xlen/8);
             bufferHartPmp.order(ByteOrder.LITTLE_ENDIAN);
-            for (PmpSpec pmpSpec: Collections.unmodifiableList(Arrays.asList(config.harts)))
+            for (PmpSpec pmpSpec: config.harts)
             {
                 if (pmpSpec != null && pmpSpec.getEntries() != null)
                 {

@@ -32,7 +32,7 @@ public final class SystemConfig {
 
     private void parse(String path) {
         try {
-            Scanner scanner = new java.util.Scanner(new File(path));
+            Scanner scanner = new Scanner(new File(path));
 
             // current zone, hart and range being parsed
             Hart mz = null;

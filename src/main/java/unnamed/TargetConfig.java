@@ -43,7 +43,7 @@ public final class TargetConfig {
 			}
 		} catch (IOException e) {
 		}
-	};
+	}
 
 	public static void parseArgs(String[] args) {
 		// Collected locally so nothing is added to the shared list unless at least one zone was

@@ -21,15 +21,12 @@ final class ZoneInfo {
 		value = buf.getInt();
 		size = buf.getInt();
 
-		byte bytes[] = new byte[1];
-		buf.get(bytes);
-		packed = bytes[0];
-		bytes = new byte[1];
-		buf.get(bytes);
+		packed = buf.get();
+		buf.get();
 		sectionIndex = buf.getShort();
 
 		// Splits the byte into nibbles, e.g. 0x25 gives high 2 and low 5.
-		high = (int) ((packed & 0xff) >> 4);
-		low = (int) (packed & 0xf);
+		high = (packed & 0xff) >> 4;
+		low = packed & 0xf;
 	}
 }

@@ -40,7 +40,7 @@ public final class Main {
 
 		Log.debug("%s \n", TargetConfig.describe());
 
-		for(String path: (List<String>) TargetConfig.getZones()) 
+		for(String path: TargetConfig.getZones()) 
                     Log.debug("input file: %s \n", path);
 		
 		Log.debug("output file: %s \n", TargetConfig.getOutputPath());
@@ -92,7 +92,7 @@ public final class Main {
                 
                 // repeat for each application
 		for(int i=0;i<TargetConfig.getZones().size();i++) {
-                    final String appPath = (String) TargetConfig.getZones().get(i);
+                    final String appPath = TargetConfig.getZones().get(i);
                     Log.debug("loading %s \n", appPath);
                     
                     // ARMv7-M zones are loaded through ArmV7mImage. Every other ISA reads them as
