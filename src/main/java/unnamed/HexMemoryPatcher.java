@@ -315,7 +315,7 @@ public final class HexMemoryPatcher extends MemoryImage
 
         Log.debug("XLEN %d \n", xlen);
         Log.debug("PMPREGS %d \n", TargetConfig.getArch().pmpRegionCount);
-        Log.debug("MAX_ZONE %d \n", 4);
+        Log.debug("MAX_ZONE %d \n", config.zones.length);
 
         // patch /tk/ with cfg_tick
         int index;

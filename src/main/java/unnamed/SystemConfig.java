@@ -71,14 +71,14 @@ public final class SystemConfig {
                             // so the following ranges attach to this zone. Repeating a zone number
                             // replaces the earlier one.
                             int zone = Integer.parseInt(val);
-                            if(zone > 0 && zone <= 4) {
+                            if(zone > 0 && zone <= zones.length) {
                                 mz = new Hart();
                                 zones[zone-1] = mz;
                                 rangeIndex = 0;
                                 
                                 mp = null;
                             } else {
-                                Log.error("%s (%d) - Invalid zone number %d, range 1 to %d.\n", path, lineNo, zone, 4);
+                                Log.error("%s (%d) - Invalid zone number %d, range 1 to %d.\n", path, lineNo, zone, zones.length);
                             }
                            break;
                         case "tick":
@@ -205,7 +205,7 @@ public final class SystemConfig {
         int[] irqUsage = new int[128];
 
         // basic sanity
-        for(int i=0;i<4;i++) {
+        for(int i=0;i<zones.length;i++) {
             // Zones are checked in order, and checking stops at the first undefined zone.
             Hart next = zones[i];
             if(next == null) break;
@@ -250,7 +250,7 @@ public final class SystemConfig {
 
                 // overlap check against the ranges defined before this one
                 overlap:
-                for(int z=0;z<4;z++)
+                for(int z=0;z<zones.length;z++)
                     for(int r=0;r<zones[z].entries.length;r++) {
                         // Stopping at the current range compares each pair only once, always
                         // against ranges defined earlier.
@@ -275,7 +275,7 @@ public final class SystemConfig {
         StringBuffer buffer = new StringBuffer();
         buffer.append(String.format("Tick %d \n", tickPeriod));
         
-        for(int i=0;i<4;i++) {
+        for(int i=0;i<zones.length;i++) {
             if(zones[i]==null) continue;
             
         	buffer.append(String.format("Zone%d \n", i+1));
