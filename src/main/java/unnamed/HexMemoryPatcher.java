@@ -314,7 +314,7 @@ public final class HexMemoryPatcher extends MemoryImage
         int xlen = TargetConfig.getArch().wordSize;
 
         Log.debug("XLEN %d \n", xlen);
-        Log.debug("PMPREGS %d \n", TargetConfig.getArch().pmpRegionCount);
+        Log.debug("PMPREGS %d \n", pmpRegionCount);
         Log.debug("MAX_ZONE %d \n", config.zones.length);
 
         // patch /tk/ with cfg_tick
@@ -908,7 +908,7 @@ public final class HexMemoryPatcher extends MemoryImage
 
     private static void writePmpRegisters(final List<Region> regions, final ByteBuffer buffer)
     {
-        final int pmpRegCount = TargetConfig.getArch().pmpRegionCount;
+        final int pmpRegCount = pmpRegionCount;
         final byte[] pmpcfg = new byte[8];
         final long[] pmpaddr = new long[8];
         int j = 0, k;
